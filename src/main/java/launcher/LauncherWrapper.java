@@ -962,7 +962,7 @@ public class LauncherWrapper {
      * under APPDATA on Windows, Application Support on macOS, or a dot folder in the home
      * directory. It is created on every call.
      */
-    private Path getMinecraftDir() {
+    public static Path getMinecraftDir() {
         String override = System.getProperty("limeus.gameDir");
         if (override != null && !override.isBlank()) {
             return mkdirs(Paths.get(override));
@@ -980,7 +980,7 @@ public class LauncherWrapper {
         return mkdirs(Paths.get(System.getProperty("user.home"), ".limeus-craft"));
     }
 
-    private Path mkdirs(Path p) {
+    private static Path mkdirs(Path p) {
         // Creation errors are ignored, so the returned path may not exist.
         try { Files.createDirectories(p); } catch (IOException ignored) {}
         return p;

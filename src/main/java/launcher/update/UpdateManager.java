@@ -52,8 +52,8 @@ public class UpdateManager {
     private static final String MOJANG_LIBRARY_BASE_URL = "https://libraries.minecraft.net/";
     private static final String MOJANG_ASSETS_BASE_URL = "https://resources.download.minecraft.net/";
 
-    private static final String UPDATES_BASE = "https://updates.example/updates/";
-    private static final String GLOBAL_MANIFEST_URL = UPDATES_BASE + "manifest.json";
+    public static final String UPDATES_BASE = "https://updates.example/updates/";
+    public static final String GLOBAL_MANIFEST_URL = UPDATES_BASE + "manifest.json";
 
     private static final String PREFIX_TMCRAFT = "TMcraft/";
     private static final String PREFIX_VANILLA = "Vanilla/";
@@ -588,8 +588,15 @@ public class UpdateManager {
 
     // ----- HTTP/FS утилиты -----
 
+    /** With the limeus.mirror setting, https://<host>/<path> is fetched from <mirror>/<host>/<path>. */
+    public static String mirrorUrl(String url) {
+        String mirror = System.getProperty("limeus.mirror");
+        if (mirror == null || mirror.isBlank()) return url;
+        return mirror.replaceAll("/+$", "") + "/" + url.replaceFirst("^https?://", "");
+    }
+
     public String fetchUrlContent(String url) throws IOException {
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(mirrorUrl(url)).build();
         try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful())
                 throw new IOException("HTTP " + response.code() + " " + response.message() + " для " + url);
@@ -623,7 +630,7 @@ public class UpdateManager {
         setStatus("Скачивание: " + description + "...");
         System.out.println("DEBUG: Скачивание: " + description + " -> " + url);
 
-        Request request = new Request.Builder().url(url).build();
+        Request request = new Request.Builder().url(mirrorUrl(url)).build();
         try (Response response = httpClient.newCall(request).execute()) {
             if (!response.isSuccessful() || response.body() == null)
                 throw new IOException("Не удалось скачать " + description + " с " + url + ": HTTP " + response.code());
@@ -795,7 +802,7 @@ public class UpdateManager {
         return group + "/" + artifact + "/" + version + "/" + artifact + "-" + version + classifier + ".jar";
     }
 
-    private static String sha1(Path filePath) throws IOException, NoSuchAlgorithmException {
+    public static String sha1(Path filePath) throws IOException, NoSuchAlgorithmException {
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         try (InputStream is = Files.newInputStream(filePath)) {
             byte[] buf = new byte[8192];
