@@ -5,16 +5,13 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Image;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.net.URL;
 
-import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
-import javax.swing.ImageIcon;
+import javax.swing.Icon;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -42,13 +39,8 @@ public class ServerCard extends JPanel {
         setCursor(new Cursor(Cursor.HAND_CURSOR));
 
         // A missing or unreadable image leaves the card without a picture.
-        try {
-            URL url = getClass().getResource(imagePath);
-            if (url != null) {
-                Image image = ImageIO.read(url).getScaledInstance(240, 135, Image.SCALE_SMOOTH);
-                add(centered(new JLabel(new ImageIcon(image))));
-            }
-        } catch (Exception ignored) {}
+        Icon image = selector.loadScaledIcon(imagePath, 240, 135);
+        if (image != null) add(centered(new JLabel(image)));
         add(Box.createVerticalStrut(10));
 
         JLabel nameLabel = new JLabel(serverName);

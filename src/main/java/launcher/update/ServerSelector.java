@@ -285,7 +285,7 @@ public class ServerSelector extends JFrame {
         return profilePanel;
     }
 
-    private Icon loadScaledIcon(String path, int w, int h) {
+    Icon loadScaledIcon(String path, int w, int h) {
         try {
             URL u = getClass().getResource(path);
             if (u == null) return null;
