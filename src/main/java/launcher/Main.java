@@ -2,6 +2,7 @@ package launcher;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -119,7 +120,7 @@ public class Main {
      */
     private static String findJava21Executable() {
         // Search order: the runtime folder first, then JAVA_HOME, then the standard install roots.
-        // The first existing file wins.
+        // The first existing file wins, in the runtime folder the first that reports Java 21.
         boolean isWindows = System.getProperty("os.name", "").toLowerCase(Locale.ROOT).contains("win");
         String exe = isWindows ? "java.exe" : "java";
 
@@ -131,11 +132,11 @@ public class Main {
                 "runtime/jre/bin/" + exe,         // иногда кладут просто jre
                 "runtime/jdk/bin/" + exe
         );
-        // These relative paths resolve against the working directory, not the jar's location. They
-        // are accepted with no version check.
+        // These relative paths resolve against the working directory, not the jar's location. Each
+        // must report Java 21, so an older Java in runtime/jre or runtime/jdk is passed over.
         for (String rel : localCandidates) {
             File f = new File(rel);
-            if (f.exists() && f.isFile()) return f.getAbsolutePath();
+            if (f.exists() && f.isFile() && reportsJava21(f)) return f.getAbsolutePath();
         }
 
         // 2) JAVA_HOME, если указывает на Java 21
@@ -167,6 +168,18 @@ public class Main {
         }
 
         return null;
+    }
+
+    /** Версия по выводу `java -version`, например: openjdk version "21.0.5". */
+    private static boolean reportsJava21(File javaBin) {
+        try {
+            Process p = new ProcessBuilder(javaBin.getAbsolutePath(), "-version").redirectErrorStream(true).start();
+            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            p.waitFor();
+            return out.matches("(?s).*version \"21\\D.*");
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static boolean pathLooksLike21(String path) {
