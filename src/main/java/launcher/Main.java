@@ -227,10 +227,10 @@ public class Main {
         // A jar is started with -jar, anything else with the current classpath and main class.
         // Arguments after the jar or class name go to the launcher.
         if (launchTarget.isFile() && codeSource.toLowerCase(Locale.ROOT).endsWith(".jar")) {
+            cmd.add("-verbose:class");
             cmd.add("-jar");
             cmd.add(launchTarget.getAbsolutePath());
             cmd.addAll(Arrays.asList(args));
-            cmd.add("-verbose:class");
         } else {
             // запуск из IDE/дев-режима
             String cp = System.getProperty("java.class.path", ".");
