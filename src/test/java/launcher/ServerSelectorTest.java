@@ -10,11 +10,16 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -107,6 +112,30 @@ class ServerSelectorTest {
         TestSupport.clickLater(TestSupport.button(picker, "OK"));
         for (int i = 0; i < 100 && picker.isShowing(); i++) Thread.sleep(50);
         assertEquals("Выбрана Java 8 (1.8.0_402)", status(selector));
+    }
+
+    @Test
+    void playWithNoFittingJavaAsksForOneOnTheEventThread() throws Exception {
+        List<String> offEventThread = new CopyOnWriteArrayList<>();
+        RepaintManager checking = new RepaintManager() {
+            @Override
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                if (!SwingUtilities.isEventDispatchThread()) offEventThread.add(c.getClass().getName());
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        };
+        TestSupport.onEdt(() -> { RepaintManager.setCurrentManager(checking); return null; });
+        try {
+            ServerSelector selector = openSelector(null);
+            click(card(selector, "TMcraft"));
+            TestSupport.clickLater(TestSupport.button(selector, "Play"));
+            JDialog picker = TestSupport.waitForWindow(JDialog.class, d -> "Выберите установленную Java".equals(d.getTitle()));
+            TestSupport.clickLater(TestSupport.button(picker, "Отмена"));
+            assertEquals("Укажите путь к Java и повторите.", TestSupport.closeMessageDialog());
+        } finally {
+            TestSupport.onEdt(() -> { RepaintManager.setCurrentManager(null); return null; });
+        }
+        assertTrue(offEventThread.isEmpty(), "Swing used off the event thread by " + offEventThread);
     }
 
     private static void browse(JDialog picker, String file) throws Exception {

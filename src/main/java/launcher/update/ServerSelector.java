@@ -379,8 +379,8 @@ public class ServerSelector extends JFrame {
         downloadProgressBar.setVisible(true);
         setUIEnabled(false);
 
-        // Java probing and the launch run off the event thread. Every UI change goes back through
-        // invokeLater.
+        // Java probing and the launch run off the event thread. Every UI change goes back to it
+        // through invokeLater, or invokeAndWait for the Java picker and its error.
         gameLaunchExecutor.submit(() -> {
             try {
                 String javaPath = resolveJavaPathFor(minecraftCoreVersion, forgeFullVersion);
@@ -715,7 +715,7 @@ public class ServerSelector extends JFrame {
         }
     }
 
-    private String resolveJavaPathFor(String mcVersion, String forgeVersion) {
+    private String resolveJavaPathFor(String mcVersion, String forgeVersion) throws Exception {
         // если пользователь уже указан — проверим требование и вернём
         if (selectedJavaPath != null && Files.exists(Paths.get(selectedJavaPath))) {
             int required = requiredJavaFor(mcVersion);
@@ -743,14 +743,14 @@ public class ServerSelector extends JFrame {
         }
 
         // Ручной выбор через диалог
-        openJavaPicker();
+        SwingUtilities.invokeAndWait(this::openJavaPicker);
         if (selectedJavaPath != null) {
             int actual = detectJavaMajor(selectedJavaPath);
             boolean ok = (required == 8) ? (actual == 8) : (actual >= required);
             if (ok) return selectedJavaPath;
-            JOptionPane.showMessageDialog(this,
+            SwingUtilities.invokeAndWait(() -> JOptionPane.showMessageDialog(this,
                     "Выбрана Java " + actual + ", требуется " + (required == 8 ? "8" : ">= " + required),
-                    "Неподходящая версия Java", JOptionPane.ERROR_MESSAGE);
+                    "Неподходящая версия Java", JOptionPane.ERROR_MESSAGE));
         }
         // Null means no usable Java. The caller then shows the warning and skips the launch.
         return null;
