@@ -296,11 +296,11 @@ public class LoginWindow extends JFrame {
         // The fields and button stay disabled until done() runs, so a second request cannot start
         // while one is running.
         setUiBusy(true, "Попытка входа...");
+        progressBar.setIndeterminate(true);
 
         new SwingWorker<String, Void>() {
             @Override
             protected String doInBackground() {
-                progressBar.setIndeterminate(true);
                 return authClient.authenticate(username, password);
             }
 
