@@ -475,7 +475,8 @@ public class LauncherWrapper {
         }
 
         // 2) запрошенная версия уже установлена — берём её, иначе самую новую установленную
-        Path reqJson = serversDir.resolve(prefix + requested)
+        // Each JSON is looked up in the folder the launch uses (autoServerId), tmcraft for 1.12.2.
+        Path reqJson = serversDir.resolve(autoServerId(mcVersion, requested))
                 .resolve("versions")
                 .resolve(computeVersionFolderName(mcVersion, requested))
                 .resolve(computeVersionFolderName(mcVersion, requested) + ".json");
@@ -485,7 +486,7 @@ public class LauncherWrapper {
 
         // The newest folder is used only if its version JSON is actually present.
         if (best != null) {
-            Path bestJson = serversDir.resolve(prefix + best)
+            Path bestJson = serversDir.resolve(autoServerId(mcVersion, best))
                     .resolve("versions")
                     .resolve(computeVersionFolderName(mcVersion, best))
                     .resolve(computeVersionFolderName(mcVersion, best) + ".json");
@@ -498,7 +499,7 @@ public class LauncherWrapper {
         // 3) ещё один фолбэк: для любой 14.23.5.* при установленной .2858 — берём .2858
         if ("1.12.2".equals(mcVersion) && requested.startsWith("14.23.5.") && !"14.23.5.2858".equals(requested)) {
             // Reached only when neither the requested nor the newest version has a JSON file.
-            Path wantJson = serversDir.resolve(prefix + "14.23.5.2858")
+            Path wantJson = serversDir.resolve(autoServerId(mcVersion, "14.23.5.2858"))
                     .resolve("versions")
                     .resolve(computeVersionFolderName(mcVersion, "14.23.5.2858"))
                     .resolve(computeVersionFolderName(mcVersion, "14.23.5.2858") + ".json");
