@@ -408,7 +408,8 @@ public class LauncherWrapper {
     private boolean allowedByRules(JsonArray rules) {
         if (rules == null || rules.size() == 0) return true;
         // Lower-cased with Locale.ROOT, so matching does not depend on the user's locale.
-        String osName = System.getProperty("os.name").toLowerCase(Locale.ROOT);
+        // macOS reports "Mac OS X", which the rules call "osx".
+        String osName = System.getProperty("os.name").toLowerCase(Locale.ROOT).replace("mac os x", "osx");
         String arch = System.getProperty("os.arch").toLowerCase(Locale.ROOT);
         boolean allowed = false;
         for (JsonElement rEl : rules) {
@@ -630,8 +631,8 @@ public class LauncherWrapper {
      */
     private String ensureJavaForVersion(String javaPath, String mcVersion, String forgeVersion) throws IOException {
         int required = requiredJavaMajor(mcVersion, forgeVersion); // 1.12.2 -> 8
-        // A null or nonexistent path falls back to the java executable of the running JVM.
-        if (javaPath == null || !Files.exists(Paths.get(javaPath))) {
+        // A null, blank or nonexistent path falls back to the java executable of the running JVM.
+        if (!isNonEmpty(javaPath) || !Files.exists(Paths.get(javaPath))) {
             String home = System.getProperty("java.home");
             if (home != null) {
                 Path p = Paths.get(home, "bin", isWindows() ? "java.exe" : "java");

@@ -4,12 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Stream;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -38,9 +47,10 @@ class PlayTest {
         TestSupport.useStubServer();
     }
 
+    /** The newest game log. */
     private static String gameLog(Path server) throws IOException {
         try (Stream<Path> logs = Files.list(server.resolve("logs"))) {
-            return Files.readString(logs.filter(p -> p.getFileName().toString().startsWith("game-")).findFirst().orElseThrow());
+            return Files.readString(logs.filter(p -> p.getFileName().toString().startsWith("game-")).max(Comparator.naturalOrder()).orElseThrow());
         }
     }
 
@@ -62,6 +72,32 @@ class PlayTest {
         String log = gameLog(server);
         assertTrue(log.contains("net.minecraft.client.main.Main"), log);
         assertTrue(log.contains("--username steve --uuid 53909932f79433c09329948045a4c1ce --version 1.21"), log);
+
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Mac OS X");
+        try {
+            wrapper.launchMinecraft("1.21", null, JAVA21);
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        assertTrue(Files.isRegularFile(server.resolve("versions/1.21/natives/liblwjgl.dylib")));
+        log = gameLog(server);
+        assertTrue(log.contains("java-objc-bridge-1.1.jar"), "on macOS the osx-only library is on the classpath: " + log);
+    }
+
+    @Test
+    void anEmptyJavaPathFallsBackToTheRunningJava() throws Exception {
+        assumeFalse(Runtime.version().feature() == 21, "the test JVM must not fit 1.21");
+        ExecutorService launch = Executors.newSingleThreadExecutor();
+        Future<?> play = launch.submit(() -> { wrapper.launchMinecraft("1.21", null, ""); return null; });
+        String message = TestSupport.closeMessageDialog();
+        JDialog open = TestSupport.waitForWindow(JDialog.class, d -> TestSupport.find(d, JFileChooser.class, c -> true) != null);
+        TestSupport.onEdt(() -> { TestSupport.find(open, JFileChooser.class, c -> true).cancelSelection(); return null; });
+        launch.shutdown();
+
+        assertTrue(message.contains("Текущая: " + Runtime.version().feature() + "."), message);
+        ExecutionException e = assertThrows(ExecutionException.class, play::get);
+        assertTrue(e.getCause().getMessage().startsWith("Запуск отменён"), e.getCause().getMessage());
     }
 
     @Test

@@ -742,7 +742,7 @@ public class UpdateManager {
 
     private boolean shouldDownloadLibrary(JsonArray rulesElement) {
         if (rulesElement == null || rulesElement.isEmpty()) return true;
-        String osName = System.getProperty("os.name").toLowerCase();
+        String osName = System.getProperty("os.name").toLowerCase().replace("mac os x", "osx");
         boolean allow = false;
         for (JsonElement ruleElement : rulesElement) {
             JsonObject rule = ruleElement.getAsJsonObject();
