@@ -575,7 +575,7 @@ public class LauncherWrapper {
      * Parses the first quoted string in "java -version" output. "1.8.0_382" gives 8, "17.0.11"
      * gives 17, and anything unparsable gives -1.
      */
-    private static int probeJavaMajor(Path javaBin) {
+    static int probeJavaMajor(Path javaBin) {
         try {
             Process pr = new ProcessBuilder(javaBin.toString(), "-version")
                     .redirectErrorStream(true)

@@ -2,7 +2,6 @@ package launcher;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -136,7 +135,7 @@ public class Main {
         // must report Java 21, so an older Java in runtime/jre or runtime/jdk is passed over.
         for (String rel : localCandidates) {
             File f = new File(rel);
-            if (f.exists() && f.isFile() && reportsJava21(f)) return f.getAbsolutePath();
+            if (f.exists() && f.isFile() && LauncherWrapper.probeJavaMajor(f.toPath()) == 21) return f.getAbsolutePath();
         }
 
         // 2) JAVA_HOME, если указывает на Java 21
@@ -168,18 +167,6 @@ public class Main {
         }
 
         return null;
-    }
-
-    /** Версия по выводу `java -version`, например: openjdk version "21.0.5". */
-    private static boolean reportsJava21(File javaBin) {
-        try {
-            Process p = new ProcessBuilder(javaBin.getAbsolutePath(), "-version").redirectErrorStream(true).start();
-            String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            p.waitFor();
-            return out.matches("(?s).*version \"21\\D.*");
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static boolean pathLooksLike21(String path) {
