@@ -143,11 +143,11 @@ public class LauncherWrapper {
         // exist, to show which versions this server has.
         if (!Files.exists(versionJsonPath)) {
             StringBuilder have = new StringBuilder();
-            Path maybe = serverRoot.resolve("versions");
-            if (Files.isDirectory(maybe)) {
+            Path versionsDir = serverRoot.resolve("versions");
+            if (Files.isDirectory(versionsDir)) {
                 // A listing failure is swallowed so that the not-found error below is still
                 // thrown.
-                try (DirectoryStream<Path> ds = Files.newDirectoryStream(maybe)) {
+                try (DirectoryStream<Path> ds = Files.newDirectoryStream(versionsDir)) {
                     for (Path p : ds) {
                         if (Files.isDirectory(p)) {
                             Path j = p.resolve(p.getFileName().toString() + ".json");
