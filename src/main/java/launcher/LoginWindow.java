@@ -104,11 +104,10 @@ public class LoginWindow extends JFrame {
         BackgroundPanel() {
             setLayout(new GridBagLayout());
             BufferedImage bg = null;
-            BufferedImage logo = null;
             BufferedImage logoScaled = null;
             try { bg = readImage("/images/background1.png", getClass()); } catch (IOException ignored) {}
             // The logo is scaled once here rather than on every repaint.
-            try { logo = readImage("/images/logo.png", getClass()); logoScaled = scaleImage(logo, 240, 240); } catch (IOException ignored) {}
+            try { logoScaled = scaleImage(readImage("/images/logo.png", getClass()), 240, 240); } catch (IOException ignored) {}
             backgroundImage = bg;
             logoScaled240 = logoScaled;
         }

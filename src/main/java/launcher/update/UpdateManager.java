@@ -321,9 +321,8 @@ public class UpdateManager {
                     if (nPath != null && !nPath.isBlank()) {
                         fileName = nPath.substring(nPath.lastIndexOf('/') + 1);
                     } else {
-                        String u = nUrl;
-                        int slash = u.lastIndexOf('/');
-                        fileName = (slash >= 0) ? u.substring(slash + 1) : ("native-" + osKey + ".jar");
+                        int slash = nUrl.lastIndexOf('/');
+                        fileName = (slash >= 0) ? nUrl.substring(slash + 1) : ("native-" + osKey + ".jar");
                     }
 
                     Path nativeJar = nativesDir.resolve(fileName);
@@ -818,7 +817,7 @@ public class UpdateManager {
     private String formatBytes(long bytes) {
         if (bytes < 1024) return bytes + " B";
         int exp = (int)(Math.log(bytes) / Math.log(1024));
-        String pre = ("" + "KMGTPE").charAt(exp - 1) + "";
+        String pre = "KMGTPE".charAt(exp - 1) + "";
         return String.format("%.1f %sB", bytes / Math.pow(1024, exp), pre);
     }
 
