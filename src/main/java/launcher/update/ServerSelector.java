@@ -19,7 +19,6 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -306,11 +305,10 @@ public class ServerSelector extends JFrame {
     private String resolveUsername() {
         try {
             try {
-                Method m = launcherWrapper.getClass().getMethod("getLoggedInUsername");
-                Object v = m.invoke(launcherWrapper);
-                // The username getter is looked up by name at run time. If it is missing, fails or
-                // returns an empty string, the first field of the saved session is used.
-                if (v instanceof String && !((String) v).isEmpty()) return (String) v;
+                String username = launcherWrapper.getLoggedInUsername();
+                // If the wrapper has no username or an empty one, the first field of the saved
+                // session is used.
+                if (username != null && !username.isEmpty()) return username;
             } catch (Throwable ignored) {}
 
             String[] sess = sessionManager.loadSession();
